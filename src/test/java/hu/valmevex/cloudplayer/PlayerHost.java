@@ -26,7 +26,6 @@ import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,6 +40,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -113,7 +113,6 @@ public class PlayerHost {
       cursor.addRow(new Object[]{new File(uri.getPath()).getName()});
       return cursor;
     }
-    @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException { return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY); }
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
     @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
@@ -243,10 +242,10 @@ public class PlayerHost {
       case "pick": {
         if (picker == null) { notes.append("(no document picker is open)\n"); break; }
         String[] paths = rest.split(" ");
-        Intent answer = new Intent().setData(Uri.parse("content://host.picked" + new File(paths[0]).getAbsolutePath()));
+        Intent answer = new Intent().setData(picked(paths[0]));
         if (paths.length > 1) {
-          ClipData clip = ClipData.newRawUri("", Uri.parse("content://host.picked" + new File(paths[0]).getAbsolutePath()));
-          for (int i = 1; i < paths.length; i++) clip.addItem(new ClipData.Item(Uri.parse("content://host.picked" + new File(paths[i]).getAbsolutePath())));
+          ClipData clip = ClipData.newRawUri("", picked(paths[0]));
+          for (int i = 1; i < paths.length; i++) clip.addItem(new ClipData.Item(picked(paths[i])));
           answer.setClipData(clip);
         }
         shadowOf(top()).receiveResult(picker, Activity.RESULT_OK, answer);
@@ -275,6 +274,16 @@ public class PlayerHost {
     return screen();
   }
 
+  /** A picked file as the picker hands it on: a content Uri whose stream reads the file. */
+  private Uri picked(String path) {
+    File file = new File(path).getAbsoluteFile();
+    Uri uri = Uri.parse("content://host.picked" + file.getPath());
+    shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+      try { return new FileInputStream(file); } catch (java.io.FileNotFoundException e) { throw new IllegalStateException(e); }
+    });
+    return uri;
+  }
+
   private boolean click(View view, String label) {
     if (view.getVisibility() != View.VISIBLE) return false;
     if (view instanceof Spinner) {
@@ -282,7 +291,7 @@ public class PlayerHost {
       for (int i = 0; i < spinner.getCount(); i++) if (label.equals(String.valueOf(spinner.getItemAtPosition(i)))) { spinner.setSelection(i); return true; }
     }
     if ((view instanceof TextView && label.equals(((TextView) view).getText().toString())) || label.equals(String.valueOf(view.getContentDescription())))
-      return view.performClick();
+      { view.performClick(); return true; }
     if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (click(((ViewGroup) view).getChildAt(i), label)) return true;
     return false;
   }
@@ -293,7 +302,8 @@ public class PlayerHost {
     StringBuilder out = new StringBuilder(notes);
     notes.setLength(0);
     if (top() == null) return out.append("(the player is closed)").toString();
-    out.append("== ").append(top().getClass().getSimpleName()).append('\n');
+    out.append("== ").append(top().getClass().getSimpleName())
+        .append(((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getLockTaskModeState() == 0 ? "" : " [lock task]").append('\n');
     print(top().getWindow().getDecorView(), out);
     if (dialog() != null) print(dialog().getWindow().getDecorView(), out.append("== dialog\n"));
     return out.toString();
