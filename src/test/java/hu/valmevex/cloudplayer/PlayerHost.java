@@ -20,7 +20,12 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.SurfaceTexture;
@@ -42,21 +47,29 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.CodeSigner;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,15 +79,59 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.util.DataSource;
 
 public class PlayerHost {
   public static void main(String[] args) { System.exit(JUnitCore.runClasses(Start.class).wasSuccessful() ? 0 : 1); }
 
+  /** The platform's APK parsing, which Robolectric cannot run on a signed APK: the manifest is parsed for real, the signer is read from the APK's v1 (JAR) signature. */
+  @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+  public static class Archives extends ShadowApplicationPackageManager {
+    @Implementation @Override protected PackageInfo getPackageArchiveInfo(String path, int flags) {
+      PackageInfo info = super.getPackageArchiveInfo(path, flags & ~PackageManager.GET_SIGNING_CERTIFICATES);
+      if (info == null || (flags & PackageManager.GET_SIGNING_CERTIFICATES) == 0) return info;
+      Set<Signature> signers = new LinkedHashSet<>();
+      try (JarFile jar = new JarFile(path, true)) {
+        for (JarEntry entry : Collections.list(jar.entries())) {
+          if (entry.isDirectory() || entry.getName().startsWith("META-INF/")) continue;
+          jar.getInputStream(entry).readAllBytes();
+          if (entry.getCodeSigners() == null) return null;
+          for (CodeSigner signer : entry.getCodeSigners()) signers.add(new Signature(signer.getSignerCertPath().getCertificates().get(0).getEncoded()));
+        }
+      } catch (Exception e) { return null; }
+      info.signingInfo = signedBy(signers.toArray(new Signature[0]));
+      return info;
+    }
+  }
+
+  /** The package installer's part: the session's APK is kept, and a committed session waits for the person's "install ok|fail". */
+  @Implements(PackageInstaller.Session.class)
+  public static class Installs extends ShadowPackageInstaller.ShadowSession {
+    static File apk;
+    static IntentSender committed;
+    @Implementation @Override protected OutputStream openWrite(String name, long offset, long length) throws IOException {
+      apk = File.createTempFile("session", ".apk");
+      apk.deleteOnExit();
+      return new FileOutputStream(apk);
+    }
+    @Implementation @Override protected void commit(IntentSender result) { committed = result; }
+  }
+
+  static SigningInfo signedBy(Signature... signers) {
+    SigningInfo info = new SigningInfo();
+    shadowOf(info).setSignatures(signers);
+    return info;
+  }
+
   /** The person's session: one line of stdin at a time; end of input or "quit" ends it. */
-  @RunWith(RobolectricTestRunner.class)
+  @RunWith(RobolectricTestRunner.class) @Config(shadows = {Archives.class, Installs.class})
   public static class Start {
     @Test public void run() throws Exception {
       BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -103,6 +160,7 @@ public class PlayerHost {
   private final List<EditText> fields = new ArrayList<>();
   private final StringBuilder notes = new StringBuilder();
   private Intent picker;
+  private long clock = System.currentTimeMillis();
 
   /** Document picker answers come from this provider, which serves files by their path. */
   public static class Picked extends ContentProvider {
@@ -121,6 +179,14 @@ public class PlayerHost {
   PlayerHost() {
     Robolectric.setupContentProvider(Picked.class, "host.picked");
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration(source), 200));
+    Installs.committed = null;
+    File key = new File("target/player-signing.p12");
+    if (key.exists()) try (InputStream in = new FileInputStream(key)) {
+      KeyStore store = KeyStore.getInstance("PKCS12");
+      store.load(in, "changeit".toCharArray());
+      shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo =
+          signedBy(new Signature(store.getCertificate(store.aliases().nextElement()).getEncoded()));
+    } catch (Exception e) { throw new IllegalStateException(e); }
     launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()));
     pump(300);
   }
@@ -153,6 +219,10 @@ public class PlayerHost {
     if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
       notes.append("(the system opens: ").append(intent.getAction()).append(")\n");
       if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) picker = intent;
+      if (android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        notes.append("(the person allows installs from this app)\n");
+      }
       return;
     }
     String name = resolved.activityInfo.name;
@@ -182,7 +252,9 @@ public class PlayerHost {
     long end = System.currentTimeMillis() + ms;
     do {
       try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-      shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS);
+      long now = System.currentTimeMillis();
+      shadowOf(Looper.getMainLooper()).idleFor(now - clock, TimeUnit.MILLISECONDS);
+      clock = now;
       for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) launch(started);
       if (top() != null && top().isFinishing()) { close(); if (top() != null) stack.get(stack.size() - 1).resume(); }
       if (top() != null) surfaces(top().getWindow().getDecorView());
@@ -257,15 +329,15 @@ public class PlayerHost {
         notes.append("(the player is device owner)\n");
         break;
       case "install": {
-        List<PackageInstaller.SessionInfo> sessions = app.getPackageManager().getPackageInstaller().getAllSessions();
-        if (sessions.isEmpty()) { notes.append("(no install session)\n"); break; }
-        int id = sessions.get(sessions.size() - 1).getSessionId();
+        if (Installs.committed == null) { notes.append("(no install session)\n"); break; }
         if (rest.equals("ok")) {
-          android.content.pm.PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-          installed.setLongVersionCode(app.getSharedPreferences("player", Context.MODE_PRIVATE).getInt("updateTargetCode", 0));
+          PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+          installed.setLongVersionCode(app.getPackageManager().getPackageArchiveInfo(Installs.apk.getPath(), 0).getLongVersionCode());
           installed.lastUpdateTime = System.currentTimeMillis();
-          shadowOf(app.getPackageManager().getPackageInstaller()).setSessionSucceeds(id);
-        } else shadowOf(app.getPackageManager().getPackageInstaller()).setSessionFails(id);
+        }
+        Installs.committed.sendIntent(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
+            rest.equals("ok") ? PackageInstaller.STATUS_SUCCESS : PackageInstaller.STATUS_FAILURE), null, null);
+        Installs.committed = null;
         break;
       }
       default: notes.append("(commands: screen, type, click, check, longpress, key MENU|INFO|BACK|CENTER|CENTER_HELD, wait, pick, owner, install ok|fail, quit)\n");
