@@ -1,20 +1,14 @@
 package hu.valmevex.cloudplayer;
 
-import static org.junit.Assert.assertEquals;
-
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-  @Test public void launcherStartsPairingForm() {
-    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("hu.valmevex.cloudplayer");
-    ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
-    assertEquals(MainActivity.class.getName(), info.activityInfo.name);
+public class LaunchTest extends PlayerCase {
+  @Test public void launcherShowsThePairingFormWithoutPairing() throws Exception {
+    String screen = (host = new PlayerHost()).screen();
+    assertTrue(screen, screen.startsWith("== MainActivity") && screen.contains("Signway Cloud Player")
+        && screen.contains("HTTPS szerver címe: https://portal.signway.example\n#2 8 számjegyű párosítási kód: \n")
+        && screen.contains("[Párosítás és lejátszás indítása]\n"));
   }
 }
