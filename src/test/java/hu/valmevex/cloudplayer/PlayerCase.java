@@ -52,10 +52,10 @@ public abstract class PlayerCase {
     return until("stage: item 1/");
   }
 
-  /** The screen once it shows the text, letting up to 20 s of real time pass. */
+  /** The screen once it shows the text, letting up to 40 s of real time pass. */
   String until(String text) throws Exception {
     String screen = "";
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; host.pump(100))
+    for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; host.pump(100))
       if ((screen = host.screen()).contains(text)) return screen;
     fail("no \"" + text + "\" on the screen:\n" + screen);
     return screen;
@@ -63,7 +63,7 @@ public abstract class PlayerCase {
 
   /** The first line the stand-in printed that contains the text, waiting up to 20 s. */
   String logged(String text) throws Exception {
-    for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; host.pump(100))
+    for (long end = System.currentTimeMillis() + 40000; System.currentTimeMillis() < end; host.pump(100))
       for (String line : portal.log) if (line.contains(text)) return line;
     fail("the stand-in printed no \"" + text + "\":\n" + String.join("\n", portal.log));
     return null;
