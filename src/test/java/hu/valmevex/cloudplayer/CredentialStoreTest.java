@@ -8,6 +8,7 @@ import android.app.Application;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,7 +19,8 @@ public class CredentialStoreTest extends PlayerCase {
     app.getSharedPreferences("player", 0).edit().putString("token", "old").commit();
     new CredentialStore(app).save("token-1", "site-key");
     CredentialStore store = new CredentialStore(app);
-    assertEquals("token-1 site-key software", store.load().getString("token") + " " + store.load().getString("platform") + " " + store.mode);
+    JSONObject saved = store.load();
+    assertEquals("token-1 site-key software", saved.getString("token") + " " + saved.getString("platform") + " " + store.mode);
     assertEquals("Párosítás tartósan mentve az alkalmazástárba · Android Keystore nélkül.", store.notice);
     assertFalse(app.getSharedPreferences("player", 0).contains("token"));
     store.clear();

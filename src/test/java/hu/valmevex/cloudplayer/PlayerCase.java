@@ -71,7 +71,7 @@ public abstract class PlayerCase {
 
   /** The player is closed as the system would close it, so its workers stop; then the stand-in. */
   void close() {
-    while (host != null && !host.stack.isEmpty()) host.stack.remove(host.stack.size() - 1).pause().stop().destroy();
+    while (host != null && !host.stack.isEmpty()) host.close();
   }
 
   @After public void stop() {

@@ -240,7 +240,8 @@ public class PlayerHost {
     } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
   }
 
-  private void close() {
+  /** Closes the top activity as the system would, with its open dialog. */
+  void close() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing()) dialog.dismiss();
     ActivityController<? extends Activity> controller = stack.remove(stack.size() - 1);
