@@ -46,7 +46,7 @@ public class PortalTrafficTest extends PlayerCase {
   }
 
   @Test public void heartbeatCarriesTheTelemetry() throws Exception {
-    portal();
+    portal("duration=60");
     pair();
     String beat = logged("\"currentAsset\":\"a-red.png\"");
     for (String field : new String[]{"\"networkType\":", "\"batteryPercent\":", "\"hdmi\":{\"state\":", "\"storageMode\":\"software\"", "\"updateState\":\"idle\"", "\"itemIndex\":0", "\"kioskMode\":\"off\""})
