@@ -65,4 +65,13 @@ public class PortalTrafficTest extends PlayerCase {
     host.pump(500);
     assertTrue(prefs.getString("playEvents", ""), prefs.getString("playEvents", "").contains("\"mediaId\":\"b-blue.png\""));
   }
+
+  @Test public void aPlayEventIsQueuedWhileAFlushWaitsForTheServer() throws Exception {
+    portal();
+    pair();
+    for (int seen = portal.log.size(); portal.log.subList(seen, portal.log.size()).stream().noneMatch(line -> line.startsWith("heartbeat ")); ) host.pump(20);
+    long started = System.currentTimeMillis();
+    synchronized (portal) { host.pump(3000); }
+    assertTrue(System.currentTimeMillis() - started + " ms", System.currentTimeMillis() - started < 10000);
+  }
 }

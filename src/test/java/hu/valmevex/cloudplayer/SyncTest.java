@@ -31,4 +31,10 @@ public class SyncTest extends PlayerCase {
     portal.type("revoke");
     assertFalse(until("Az eszköz hozzáférése nem érvényes vagy visszavonták.").contains("stage:"));
   }
+
+  @Test public void manifestWithoutADeviceObjectPlays() throws Exception {
+    portal("device=none");
+    pair();
+    assertTrue(host.run("key MENU").contains("SIGNWAY CLOUD PLAYER · robolectric"));
+  }
 }
