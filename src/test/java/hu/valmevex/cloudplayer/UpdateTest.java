@@ -30,6 +30,12 @@ public class UpdateTest extends PlayerCase {
     host.run("owner");
   }
 
+  /** The package installer's answer, once the updater has committed its session (it may do so after it reports installing). */
+  private String install(String answer) throws Exception {
+    for (long end = System.currentTimeMillis() + 20000; PlayerHost.Installs.committed == null && System.currentTimeMillis() < end; ) host.pump(100);
+    return host.run("install " + answer);
+  }
+
   private static void run(String... command) throws Exception {
     assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
   }
@@ -38,7 +44,7 @@ public class UpdateTest extends PlayerCase {
     pairWithAnUpdate();
     portal.type("update");
     logged("\"updateState\":\"installing\",\"updateProgress\":95");
-    assertTrue(host.run("install ok").contains("== MainActivity"));
+    assertTrue(install("ok").contains("== MainActivity"));
     logged("\"updateState\":\"succeeded\",\"updateProgress\":100,\"updateTargetVersion\":\"0.39\"");
     until("stage: item 1/3");
   }
@@ -62,7 +68,7 @@ public class UpdateTest extends PlayerCase {
     assertEquals("failed Hiányos APK-letöltés", update("size", APK.length() + 1));
     assertEquals("failed Az APK SHA-256 ellenőrzése sikertelen", update("sha256", "00"));
     assertEquals("installing ", update("version", "0.39"));
-    host.run("install fail");
+    install("fail");
     assertEquals("failed A telepítés nem sikerült", host.app.getSharedPreferences("player", 0).getString("updateState", "") + " "
         + host.app.getSharedPreferences("player", 0).getString("updateError", ""));
   }
