@@ -8,10 +8,14 @@
  */
 package hu.valmevex.cloudplayer;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -43,10 +47,10 @@ public class LocalDemoActivity extends Activity {
     status=new TextView(this); status.setText("HELYI DEMO · saját média · nincs felhős állapotjelentés"); root.addView(status);
     // Zero height with weight 1 makes the stage fill the space left by the status line and button
     // bar.
-    stage=new FrameLayout(this); stage.setBackgroundColor(0xff000000); root.addView(stage,new LinearLayout.LayoutParams(-1,0,1));
+    stage=new FrameLayout(this); stage.setBackgroundColor(Color.BLACK); root.addView(stage,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
     LinearLayout bar=new LinearLayout(this); button(bar,"Média",() -> select(1)); button(bar,"Megjelenítés",this::settings); button(bar,"Logó",() -> select(2));
-    button(bar,"Következő",() -> { if(player!=null) player.nextItem(); }); button(bar,"Vissza",LocalDemoActivity.this::finish); root.addView(bar); setContentView(root); }
-  private void button(LinearLayout parent,String label,Runnable action){ Button b=new Button(this); b.setText(label); parent.addView(b,new LinearLayout.LayoutParams(0,-2,1)); b.setOnClickListener(v -> action.run()); }
+    button(bar,"Következő",() -> { if(player!=null) player.nextItem(); }); button(bar,"Vissza",this::finish); root.addView(bar); setContentView(root); }
+  private void button(LinearLayout parent,String label,Runnable action){ Button b=new Button(this); b.setText(label); parent.addView(b,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); b.setOnClickListener(v -> action.run()); }
   /**
    * The request code doubles as the pick type, 1 for media and 2 for logo, and onActivityResult
    * branches on it.
@@ -84,7 +88,7 @@ public class LocalDemoActivity extends Activity {
       JSONObject playlist=new JSONObject().put("id","local-demo").put("items",items).put("loop",true).put("fit","contain").put("preload",preload).put("transition",mode).put("transitionDuration",.6).put("overlays",overlays);
       // The player is created once; its resolver turns each asset's source string into a Uri, and
       // its callback shows either the given detail or a default line with the id.
-      if(player==null){ player=new PresentationView(this,item->Uri.parse(item.optString("source")),(id,detail)->status.setText("HELYI DEMO · "+(detail.isEmpty()?"fotó 10 mp / teljes videó · "+id:detail))); stage.removeAllViews(); stage.addView(player,new FrameLayout.LayoutParams(-1,-1)); }
+      if(player==null){ player=new PresentationView(this,item->Uri.parse(item.optString("source")),(id,detail)->status.setText("HELYI DEMO · "+(detail.isEmpty()?"fotó 10 mp / teljes videó · "+id:detail))); stage.removeAllViews(); stage.addView(player,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); }
       player.setManifest(new JSONObject().put("playlist",playlist).put("assets",assetCopy)); } catch(Exception e){ status.setText("Lejátszási konfigurációs hiba."); } }
   /**
    * Nulling the player here lets onResume's show() build a fresh one.
