@@ -21,7 +21,7 @@ final class PlayerRestart {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
       long versionCode = Build.VERSION.SDK_INT >= 28
         ? info.getLongVersionCode()
-        : (long) info.versionCode;
+        : info.versionCode;
       int target = prefs.getInt("updateTargetCode", 0);
       // No stored target, or a version still below it, means no relaunch.
       if (target <= 0 || versionCode < target) return;
@@ -55,7 +55,7 @@ final class PlayerRestart {
       PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
       long versionCode = Build.VERSION.SDK_INT >= 28
         ? info.getLongVersionCode()
-        : (long) info.versionCode;
+        : info.versionCode;
       // These stored values are what let afterUpdate's check at confirmation time skip repeat
       // relaunches.
       context.getSharedPreferences("player", Context.MODE_PRIVATE).edit()
