@@ -65,7 +65,7 @@ final class HdmiTelemetry {
     candidates.add(new File("/sys/class/amhdmitx/amhdmitx0/rawedid"));
     candidates.add(new File("/sys/class/hdmi/hdmi/edid"));
     // Set once a readable node returned data that did not validate as EDID
-    boolean protectedNode = false;
+    boolean invalidNode = false;
     for(File candidate : candidates) {
       try {
         if(!candidate.canRead()) continue;
@@ -102,10 +102,10 @@ final class HdmiTelemetry {
           }
         }
         // Reached only for readable, non-empty data that failed validation.
-        protectedNode = true;
+        invalidNode = true;
       } catch(Exception ignored) {}
     }
-    return new JSONObject().put("state", protectedNode ? "invalid" : "unavailable").put("detail",
-      protectedNode ? "Az olvasható EDID ellenőrzése sikertelen" : "A firmware nem ad olvasható EDID-t az alkalmazásnak. A HDMI-módok ettől függetlenül jelenthetők.");
+    return new JSONObject().put("state", invalidNode ? "invalid" : "unavailable").put("detail",
+      invalidNode ? "Az olvasható EDID ellenőrzése sikertelen" : "A firmware nem ad olvasható EDID-t az alkalmazásnak. A HDMI-módok ettől függetlenül jelenthetők.");
   }
 }
