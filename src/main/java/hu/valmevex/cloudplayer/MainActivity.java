@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
    * Uses the device name from the current manifest, or the fixed caption when there is no manifest,
    * no device object or an empty name.
    */
-  private String deviceName(){JSONObject device=manifest==null?null:manifest.optJSONObject("device");String value=device==null?"":device.optString("name","").trim();return value.isEmpty()?"SIGNWAY CLOUD PLAYER":value.trim();}
+  private String deviceName(){JSONObject device=manifest==null?null:manifest.optJSONObject("device");String value=device==null?"":device.optString("name","").trim();return value.isEmpty()?"SIGNWAY CLOUD PLAYER":value;}
   /**
    * Flips the stored flag with apply(), so the next read of the preference already sees the new
    * value, and then updates the views.
