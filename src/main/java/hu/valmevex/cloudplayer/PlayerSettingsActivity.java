@@ -25,14 +25,17 @@ import android.widget.TextView;
 import java.io.File;
 
 public class PlayerSettingsActivity extends Activity {
+    /**
+     * The numeric class with the password variation, so digits are entered hidden.
+     */
+    private static final int PIN_INPUT=InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD;
     private AdminPin pin; private TextView message;
 
     @Override public void onCreate(Bundle b) {
         // The PIN gate runs only if a PIN exists; otherwise the settings open directly.
         super.onCreate(b); pin=new AdminPin(this);
         if (pin.exists()) {
-            // The numeric class with the password variation, so digits are entered hidden.
-            EditText e=new EditText(this); e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD); e.setHint("Adminisztrátori PIN");
+            EditText e=new EditText(this); e.setInputType(PIN_INPUT); e.setHint("Adminisztrátori PIN");
             AlertDialog d=new AlertDialog.Builder(this).setTitle("Player beállítások").setView(e)
                 .setNegativeButton("Mégse",(x,y)->finish()).setPositiveButton("Belépés",null).create();
             // Backing out of the PIN prompt closes the whole activity, so the settings are never
@@ -105,7 +108,7 @@ public class PlayerSettingsActivity extends Activity {
             return;}p.edit().putBoolean("kiosk",v).commit();});
         Button setPin=new Button(this);setPin.setText(pin.exists()?"Admin PIN módosítása":"Admin PIN beállítása");setPin.setOnClickListener(v->{
             LinearLayout form=new LinearLayout(this);form.setOrientation(LinearLayout.VERTICAL);EditText p1=new EditText(this),p2=new EditText(this);
-            p1.setHint("Új PIN · 6–12 számjegy");p2.setHint("PIN ismét");p1.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);p2.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD);form.addView(p1);form.addView(p2);
+            p1.setHint("Új PIN · 6–12 számjegy");p2.setHint("PIN ismét");p1.setInputType(PIN_INPUT);p2.setInputType(PIN_INPUT);form.addView(p1);form.addView(p2);
             AlertDialog d=new AlertDialog.Builder(this).setTitle("Adminisztrátori PIN").setView(form).setNegativeButton("Mégse",null).setPositiveButton("Mentés",null).create();
             d.setOnShowListener(x->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(y->{
                 // A mismatch and any exception from pin.set() are shown as an error on the second
